@@ -1,0 +1,11 @@
+// Stand-in for the ads SDK's AdRequest: an empty request, built as the SDK's Builder builds it.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
