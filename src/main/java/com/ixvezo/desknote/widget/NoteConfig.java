@@ -317,7 +317,7 @@ public class NoteConfig extends Activity
     public void changeBackGroundImage(int iBackPos){        
         
     	ViewGroup.LayoutParams txtParams = confPostitText.getLayoutParams();          
-        getBackgroundIdFromPosition(iBackPos);
+        confWidgetLayout.setBackgroundResource(getBackgroundIdFromPosition(iBackPos));
         confPostitText.setLayoutParams(txtParams); 
         prefs.iBackPos = iBackPos;
    }
