@@ -25,6 +25,8 @@ import com.ixvezo.desknote.widget.provider.NoteWidgetm;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -102,6 +104,12 @@ public class NoteWidgetTest {
 		DeskNoteHost.place(ctx, NoteWidget.class, 4, 146);
 		TextView text = shadowOf(manager).getViewFor(4).findViewById(R.id.NoteText);
 		assertEquals("from file", text.getText().toString());
+
+		noteFile(4).delete();
+		Files.createSymbolicLink(noteFile(4).toPath(), Paths.get("/dev/full"));
+		prefs.strNoteText = "card full";
+		prefs.savePostitConfig();
+		assertEquals("card full", new NotePref(ctx, 4).strNoteText);
 	}
 
 	@Test

@@ -113,10 +113,8 @@ public class NotePref {
 					// bytes.
 					char[] strBuff = new char[(int) ficConfig.length()];
 					Arrays.fill(strBuff, (char) 0);					
-					try {
-						FileReader ficReader = new FileReader(ficConfig);
+					try (FileReader ficReader = new FileReader(ficConfig)) {
 						int byteRead = ficReader.read(strBuff, 0, (int) ficConfig.length());
-						ficReader.close();
 						strNoteText = new String(strBuff, 0, byteRead);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -135,14 +133,14 @@ public class NotePref {
 			}
 			if (dirDeskNote.isDirectory()) {
 				File ficConfig= new File(dirDeskNote.getAbsolutePath() + "/note_" + appWidgetId + ".txt");
-				try {
-					// false truncates the file, so it always holds exactly the current text.
-					FileWriter ficWriter = new FileWriter(ficConfig, false);
+				// false truncates the file, so it holds exactly the current text or, after a failed write, is removed.
+				try (FileWriter ficWriter = new FileWriter(ficConfig, false)) {
 					ficWriter.write(strNoteText);
 					ficWriter.flush();
-					ficWriter.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partly written file would override the prefs text on the next load.
+					ficConfig.delete();
 				}
 			}
 		}
