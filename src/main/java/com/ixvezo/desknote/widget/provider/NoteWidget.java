@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
@@ -51,9 +52,8 @@ public class NoteWidget extends AppWidgetProvider {
 		int maxHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
-		// Values 1 and 3 are the 90 and 270 degree rotations. Landscape uses max width × min
-		// height; portrait uses min width × max height.
-		if (rotation == 1 || rotation == 3) {
+		// Landscape uses max width × min height; portrait uses min width × max height.
+		if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 			notePrefs.width = maxWidth;
 			notePrefs.height= minHeight;			
 		} else {
