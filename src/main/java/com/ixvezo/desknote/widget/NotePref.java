@@ -2,6 +2,7 @@ package com.ixvezo.desknote.widget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Environment;
 
 import java.io.File;
@@ -58,13 +59,13 @@ public class NotePref {
 	}
 	
 	private void loadDataFromPrefs() {
-	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    strNoteText = prefs.getString(PREF_PREFIX_TXT + appWidgetId, "");
 	    // Size, font and background are stored as strings, so they must be read with getString and
 	    // parsed. A non-numeric stored value throws NumberFormatException.
 	    iNoteTxtSize = Integer.parseInt(prefs.getString(PREF_PREFIX_TXTSIZE + appWidgetId, "4"));
 	    iNoteTxtFont = Integer.parseInt(prefs.getString(PREF_PREFIX_TXTFONT + appWidgetId, "0"));
-	    iNoteTxtColor = prefs.getInt(PREF_PREFIX_TXTCOLOR + appWidgetId, 0xFF000000);
+	    iNoteTxtColor = prefs.getInt(PREF_PREFIX_TXTCOLOR + appWidgetId, Color.BLACK);
 	    iBackPos = Integer.parseInt(prefs.getString(PREF_PREFIX_BACKPOS + appWidgetId, "2"));
 	    width = prefs.getInt(PREF_PREFIX_WIDTH + appWidgetId, 146);
 	    height = prefs.getInt(PREF_PREFIX_HEIGHT + appWidgetId, 146);
@@ -82,7 +83,7 @@ public class NotePref {
 	}	
 	
 	private void saveDataToPrefs() {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_PREFIX_TXT + appWidgetId, strNoteText);
 		prefs.putString(PREF_PREFIX_TXTSIZE + appWidgetId, Integer.toString(iNoteTxtSize));
 		prefs.putString(PREF_PREFIX_TXTFONT + appWidgetId, Integer.toString(iNoteTxtFont));
@@ -177,7 +178,7 @@ public class NotePref {
 	 * entries stay in the prefs file.
 	 */
 	public void deletePostitConfig() {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_TXT + appWidgetId);
 		prefs.remove(PREF_PREFIX_TXTSIZE + appWidgetId);
 		prefs.remove(PREF_PREFIX_TXTFONT + appWidgetId);
