@@ -115,8 +115,8 @@ public class NotePref {
 					char[] strBuff = new char[(int) ficConfig.length()];
 					Arrays.fill(strBuff, (char) 0);					
 					try (FileReader ficReader = new FileReader(ficConfig)) {
-						int byteRead = ficReader.read(strBuff, 0, (int) ficConfig.length());
-						strNoteText = new String(strBuff, 0, byteRead);
+						int charsRead = ficReader.read(strBuff, 0, (int) ficConfig.length());
+						strNoteText = new String(strBuff, 0, charsRead);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
