@@ -336,7 +336,7 @@ public class NoteConfig extends Activity
      */
     public static int convertDpToPixel(Resources resources, float dp){
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float fpx = dp * metrics.densityDpi / 160f;
+	    float fpx = dp * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	    return (int)fpx;
 	}
 	
