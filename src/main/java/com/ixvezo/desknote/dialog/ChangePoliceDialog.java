@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -90,7 +89,6 @@ public class ChangePoliceDialog extends AlertDialog implements android.content.D
 
 	public void onClick(DialogInterface dialog, int which) 
 	{
-		Message.obtain();
 		switch ( which ) {
 			case AlertDialog.BUTTON_POSITIVE:
 				// The size passed on is the spinner position, matching prefs.iNoteTxtSize.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -78,7 +77,6 @@ public class SendNoteDialog extends AlertDialog implements android.content.Dialo
 
 	public void onClick(DialogInterface dialog, int which) 
 	{
-		Message.obtain();
 		switch ( which ) {
 			case AlertDialog.BUTTON_POSITIVE:
 				// The result is ignored, and the dialog closes whether or not anything was sent.
